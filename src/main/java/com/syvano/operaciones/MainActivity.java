@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.getcapacitor.BridgeActivity;
+import com.calrazo.gps.CalrazoGpsPlugin;
 import com.calrazo.gps.CalrazoTimbreService;
 
 import java.io.File;
@@ -48,6 +49,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(CalrazoGpsPlugin.class);
         super.onCreate(savedInstanceState);
         aplicarPantalla();
         // instalarDescargas returns without doing anything if the bridge or its web view is still
