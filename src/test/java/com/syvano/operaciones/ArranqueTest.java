@@ -3,18 +3,23 @@ package com.syvano.operaciones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.webkit.WebView;
+
+import com.calrazo.gps.CalrazoTimbreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** J1: the app starts from its launcher entry, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +51,23 @@ public class ArranqueTest {
         // no MIUI autostart screen resolves here, and every other screen was asked once already
         assertNull(pantallaPedida(arrancar()));
         assertNull(pantallaPedida(arrancar()));
+    }
+
+    @Test
+    public void conUnTimbreSonandoArrancaSobreElBloqueoSinPedirAjustes() {
+        Application app = RuntimeEnvironment.getApplication();
+        CalrazoTimbreService.empezar(app, "Ana", true);
+        ServiceController<CalrazoTimbreService> timbre = Robolectric.buildService(
+            CalrazoTimbreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(app).clearNextStartedActivities();
+        try {
+            MainActivity a = arrancar();
+            assertNull(pantallaPedida(a));
+            assertTrue(shadowOf(a).getShowWhenLocked());
+            assertTrue((a.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        } finally {
+            timbre.destroy();
+        }
     }
 }
