@@ -7,10 +7,6 @@ import org.json.JSONObject;
 /** A JSON object whose puts do not throw. */
 public class JSObject extends JSONObject {
 
-    public JSObject() { super(); }
-
-    public JSObject(String json) throws JSONException { super(json); }
-
     @Override
     public JSObject put(String key, boolean value) {
         try { super.put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); }

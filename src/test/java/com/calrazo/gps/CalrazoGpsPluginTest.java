@@ -88,8 +88,6 @@ public class CalrazoGpsPluginTest {
 
     private static Location fijo(boolean simulado) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(19.4);
-        l.setLongitude(-99.1);
         l.setMock(simulado);
         return l;
     }
