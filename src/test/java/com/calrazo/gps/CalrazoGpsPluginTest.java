@@ -23,6 +23,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.syvano.operaciones.ArranqueTest;
 import com.syvano.operaciones.MainActivity;
 
 import org.junit.After;
@@ -49,8 +50,7 @@ public class CalrazoGpsPluginTest {
 
     @Before
     public void arrancar() {
-        Intent lanzar = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        control = Robolectric.buildActivity(MainActivity.class, lanzar).setup();
+        control = ArranqueTest.lanzar();
         actividad = control.get();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).clearStartedServices();

@@ -69,10 +69,9 @@ public class CalrazoTimbreServiceTest {
 
     private static void esperar(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    private int avisosDelTimbre() {
-        List<String> emitidos = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) emitidos.add(i.getAction());
-        return java.util.Collections.frequency(emitidos, CalrazoTimbreService.ACCION);
+    private long avisosDelTimbre() {
+        return shadowOf(app).getBroadcastIntents().stream()
+            .filter(i -> CalrazoTimbreService.ACCION.equals(i.getAction())).count();
     }
 
     private Notification llamadaAjena() {

@@ -19,19 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** J1: the app starts from its launcher entry, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
 
-    static MainActivity arrancar() {
+    /** Launches MainActivity from the manifest's launcher entry through create, start and resume. */
+    public static ActivityController<MainActivity> lanzar() {
         Application app = RuntimeEnvironment.getApplication();
         Intent lanzar = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher entry", lanzar);
         assertEquals(MainActivity.class.getName(), lanzar.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, lanzar).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, lanzar).setup();
     }
+
+    static MainActivity arrancar() { return lanzar().get(); }
 
     private static String pantallaPedida(MainActivity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
