@@ -275,15 +275,17 @@ public class CalrazoTimbreService extends Service {
             }
 
             MediaPlayer p = new MediaPlayer();
+            // Kept in the field at once, so the catch below releases it when a later step fails.
+            player = p;
             p.setAudioAttributes(attrs);
 
             // Mantiene la CPU despierta mientras suena. Necesita el permiso WAKE_LOCK.
             p.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 
-            AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.calrazo_timbre);
-            p.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             // The descriptor is only needed while setDataSource runs.
-            fd.close();
+            try (AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.calrazo_timbre)) {
+                p.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            }
 
             p.setLooping(true);
             // Returning true means the error is handled. The player is released and the ring
@@ -291,7 +293,6 @@ public class CalrazoTimbreService extends Service {
             p.setOnErrorListener((mp, what, extra) -> { soltarPlayer(); return true; });
             p.prepare();
             p.start();
-            player = p;
         } catch (Exception e) {
             soltarPlayer();
         }
@@ -324,10 +325,10 @@ public class CalrazoTimbreService extends Service {
         if (estela == null || !estela.isHeld()) {
             estela = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "calrazo:timbre");
             estela.setReferenceCounted(false);
-            // The CPU lock lasts 50000 ms, 5 s more than TOPE_MS. The device stays awake until the
-            // 45 s cut has run.
-            estela.acquire(50000L);
         }
+        // The CPU lock lasts 50000 ms, 5 s more than TOPE_MS. Each start takes it again, so the
+        // device stays awake until the 45 s cut has run.
+        estela.acquire(50000L);
 
         // Enciende la pantalla desde el primer instante.
         if (pantalla == null || !pantalla.isHeld()) {
@@ -335,8 +336,8 @@ public class CalrazoTimbreService extends Service {
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP;
             pantalla = pm.newWakeLock(flags, "calrazo:pantalla-timbre");
             pantalla.setReferenceCounted(false);
-            pantalla.acquire(TOPE_MS);
         }
+        pantalla.acquire(TOPE_MS);
     }
 
     // ============ fin por tope ============
