@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
-/** J6 to J12 and J14: the web panel's calls to CalrazoGps, through the bridge of the started app. */
+/** The web panel's calls to CalrazoGps, through the bridge of the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class CalrazoGpsPluginTest {
 

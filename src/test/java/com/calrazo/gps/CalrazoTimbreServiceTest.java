@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13 the ring, and J5 the window over the lock screen while it rings. */
+/** The ring, and the window over the lock screen while it rings. */
 @RunWith(RobolectricTestRunner.class)
 public class CalrazoTimbreServiceTest {
 

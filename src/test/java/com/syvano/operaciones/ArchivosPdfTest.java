@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** J2 to J4: the web panel's PDFs, saved to Downloads, downloaded from a data URL, shared. */
+/** The web panel's PDFs, saved to Downloads, downloaded from a data URL, shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivosPdfTest {
 

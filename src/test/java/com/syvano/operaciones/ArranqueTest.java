@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J1: the app starts from its launcher entry, as Android starts it. */
+/** The app starts from its launcher entry, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J15: a push arrives as Firebase delivers it, and starts or stops the ring. */
+/** A push arrives as Firebase delivers it, and starts or stops the ring. */
 @RunWith(RobolectricTestRunner.class)
 public class CalrazoMensajesTest {
 
