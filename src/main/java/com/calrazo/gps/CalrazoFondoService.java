@@ -31,7 +31,7 @@ public class CalrazoFondoService extends Service {
     static boolean estaEncendido() { return encendido; }
     static void marcar(boolean valor) { encendido = valor; }
 
-    private PowerManager.WakeLock estela;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -60,7 +60,7 @@ public class CalrazoFondoService extends Service {
             else startForeground(AVISO, n);
         }
         // The wake lock has no timeout. It is held until onDestroy or apagar releases it.
-        tomarEstela();
+        tomarWakeLock();
 
         // Si el sistema lo mata por presión de memoria, que vuelva solo.
         return START_STICKY;
@@ -76,7 +76,7 @@ public class CalrazoFondoService extends Service {
     @Override
     public void onDestroy() {
         encendido = false;
-        soltarEstela();
+        soltarWakeLock();
         super.onDestroy();
     }
 
@@ -137,27 +137,27 @@ public class CalrazoFondoService extends Service {
         return b.build();
     }
 
-    private void tomarEstela() {
+    private void tomarWakeLock() {
         // Every mode change runs onStartCommand again. This check and the non-counted lock keep
         // repeated calls from piling up acquisitions.
-        if (estela != null && estela.isHeld()) return;
+        if (wakeLock != null && wakeLock.isHeld()) return;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm == null) return;
-        estela = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "calrazo:fondo");
-        estela.setReferenceCounted(false);
-        estela.acquire();
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "calrazo:fondo");
+        wakeLock.setReferenceCounted(false);
+        wakeLock.acquire();
     }
 
-    private void soltarEstela() {
-        if (estela != null && estela.isHeld()) estela.release();
-        estela = null;
+    private void soltarWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        wakeLock = null;
     }
 
     private void apagar() {
         // Cleared before stopping so the plugin stops resuming the WebView right away, without
         // waiting for onDestroy.
         encendido = false;
-        soltarEstela();
+        soltarWakeLock();
         if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         stopSelf();

@@ -67,7 +67,7 @@ public class CalrazoTimbreService extends Service {
     private int sesion = 0;
     private MediaPlayer player;
     private Vibrator vibrador;
-    private PowerManager.WakeLock estela;
+    private PowerManager.WakeLock cpu;
     private PowerManager.WakeLock pantalla;
     private Runnable corte;
     private Runnable limpiarAvisos;
@@ -146,7 +146,7 @@ public class CalrazoTimbreService extends Service {
         abrirTelefono();
         sonar();
         vibrar();
-        tomarEstela();
+        tomarWakeLocks();
         programarCorte(mia);
         quitarAvisosRepetidos();
         avisarPantalla();
@@ -312,23 +312,23 @@ public class CalrazoTimbreService extends Service {
         }
     }
 
-    // ============ estela (wake locks) ============
+    // ============ wake locks ============
 
     /**
      * Mientras suena, la CPU se mantiene despierta y la pantalla encendida,
      * cada una con su propio tiempo máximo.
      */
-    private void tomarEstela() {
+    private void tomarWakeLocks() {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm == null) return;
 
-        if (estela == null || !estela.isHeld()) {
-            estela = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "calrazo:timbre");
-            estela.setReferenceCounted(false);
+        if (cpu == null || !cpu.isHeld()) {
+            cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "calrazo:timbre");
+            cpu.setReferenceCounted(false);
         }
         // The CPU lock lasts 50000 ms, 5 s more than TOPE_MS. Each start takes it again, so the
         // device stays awake until the 45 s cut has run.
-        estela.acquire(50000L);
+        cpu.acquire(50000L);
 
         // Enciende la pantalla desde el primer instante.
         if (pantalla == null || !pantalla.isHeld()) {
@@ -443,9 +443,9 @@ public class CalrazoTimbreService extends Service {
         soltarPlayer();
         if (vibrador != null) vibrador.cancel();
         vibrador = null;
-        soltar(estela);
+        soltar(cpu);
         soltar(pantalla);
-        estela = null;
+        cpu = null;
         pantalla = null;
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am != null) {

@@ -124,9 +124,9 @@ public class CalrazoGpsPluginTest {
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("CALRAZO sigue activa", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, s.getForegroundServiceType());
-        PowerManager.WakeLock estela = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(estela.isHeld());
-        assertEquals("calrazo:fondo", shadowOf(estela).getTag());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        assertEquals("calrazo:fondo", shadowOf(wakeLock).getTag());
         esperar(500);
         assertTrue(shadowOf(web()).wasOnResumeCalled());
     }
@@ -171,10 +171,10 @@ public class CalrazoGpsPluginTest {
 
         llamar("activarFondo");
         CalrazoFondoService s = correrFondo();
-        PowerManager.WakeLock estela = ShadowPowerManager.getLatestWakeLock();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         s.onTaskRemoved(null);
         assertTrue(shadowOf(s).isStoppedBySelf());
-        assertFalse(estela.isHeld());
+        assertFalse(wakeLock.isHeld());
         assertFalse(CalrazoFondoService.estaEncendido());
     }
 

@@ -94,7 +94,7 @@ public class CalrazoTimbreServiceTest {
         assertTrue(players.get(0).isLooping());
         Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(v).isVibrating());
-        PowerManager.WakeLock cpu = ReflectionHelpers.getField(s, "estela");
+        PowerManager.WakeLock cpu = ReflectionHelpers.getField(s, "cpu");
         PowerManager.WakeLock pantalla = ShadowPowerManager.getLatestWakeLock();
         assertTrue(cpu.isHeld());
         assertEquals("calrazo:pantalla-timbre", shadowOf(pantalla).getTag());
