@@ -56,7 +56,7 @@ public class CalrazoFondoService extends Service {
             subir(n, tipo);
         } catch (Exception e) {
             // Un permiso que falte no debe tumbar el servicio entero.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(AVISO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(AVISO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(AVISO, n);
         }
         // The wake lock has no timeout. It is held until onDestroy or apagar releases it.
@@ -82,11 +82,11 @@ public class CalrazoFondoService extends Service {
 
     private void subir(Notification n, String tipo) {
         boolean llamada = "voz".equals(tipo) || "video".equals(tipo);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Calling startForeground again with the same AVISO id replaces the notification and
             // its types. A mode change needs no second notification.
             int tipos = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
-            if (llamada && Build.VERSION.SDK_INT >= 30) {
+            if (llamada && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Mientras hay llamada el servicio necesita el micrófono (Android 11).
                 tipos |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 if ("video".equals(tipo)) tipos |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
@@ -98,7 +98,7 @@ public class CalrazoFondoService extends Service {
     }
 
     private void crearCanal() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager m = getSystemService(NotificationManager.class);
         // Created only once. An existing channel keeps its name and importance, so changing them
         // here does not affect devices that already have it.
@@ -122,7 +122,7 @@ public class CalrazoFondoService extends Service {
         if (abrir != null) {
             abrir.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
             pc = PendingIntent.getActivity(this, 0, abrir, flags);
         }
 
@@ -158,7 +158,7 @@ public class CalrazoFondoService extends Service {
         // waiting for onDestroy.
         encendido = false;
         soltarWakeLock();
-        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         stopSelf();
     }

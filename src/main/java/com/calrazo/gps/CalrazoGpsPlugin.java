@@ -206,7 +206,7 @@ public class CalrazoGpsPlugin extends Plugin {
         // Window flags must be changed on the UI thread. Plugin calls may arrive on another
         // thread.
         actividad.runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 actividad.setShowWhenLocked(encima);
                 actividad.setTurnScreenOn(encima);
             }

@@ -90,7 +90,7 @@ public class CalrazoTimbreService extends Service {
         // Se arranca siempre con el contexto de la aplicación.
         Context app = ctx.getApplicationContext();
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 app.startForegroundService(intent);
             } else {
                 app.startService(intent);
@@ -169,14 +169,14 @@ public class CalrazoTimbreService extends Service {
         // Primero como reproducción de medios; si el sistema no lo acepta,
         // como sincronización de datos.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // If the system rejects media playback, the fallback uses data sync.
                 startForeground(AVISO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(AVISO, n);
             }
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(AVISO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(AVISO, n);
@@ -185,7 +185,7 @@ public class CalrazoTimbreService extends Service {
     }
 
     private void crearCanal() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager m = getSystemService(NotificationManager.class);
         if (m == null || m.getNotificationChannel(CANAL) != null) return;
 
@@ -205,7 +205,7 @@ public class CalrazoTimbreService extends Service {
             abrir.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (android.os.Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
             // This request code differs from the 0 used by the background service. The two
             // PendingIntents stay separate, so FLAG_UPDATE_CURRENT on one does not change the
             // other.
@@ -262,7 +262,7 @@ public class CalrazoTimbreService extends Service {
         try {
             // PRIMERO el foco, DESPUÉS el player.
             if (am != null) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     foco = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(attrs)
                         .build();
@@ -305,7 +305,7 @@ public class CalrazoTimbreService extends Service {
         vibrador = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrador == null || !vibrador.hasVibrator()) return;
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrador.vibrate(VibrationEffect.createWaveform(VIBRACION, 0));
         } else {
             vibrador.vibrate(VIBRACION, 0);
@@ -372,7 +372,7 @@ public class CalrazoTimbreService extends Service {
 
     /** Cancela cualquier notificación ajena con el título "Te está llamando". */
     private void cancelarAvisosDeLlamada() {
-        if (android.os.Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         NotificationManager m = getSystemService(NotificationManager.class);
         if (m == null) return;
         StatusBarNotification[] activas;
@@ -423,7 +423,7 @@ public class CalrazoTimbreService extends Service {
         soltarRecursos();
         sonando = false;
         avisarPantalla();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
@@ -449,7 +449,7 @@ public class CalrazoTimbreService extends Service {
         pantalla = null;
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am != null) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && foco != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && foco != null) {
                 am.abandonAudioFocusRequest(foco);
             } else {
                 am.abandonAudioFocus(null);

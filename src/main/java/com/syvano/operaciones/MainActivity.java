@@ -67,14 +67,14 @@ public class MainActivity extends BridgeActivity {
         // never offered again. The return after each startActivity limits this to one screen per
         // launch, and the next setting waits for a later onCreate.
         SharedPreferences pref = getSharedPreferences("calrazo-timbre", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())
                     && !pref.getBoolean("bateria", false)) {
                 pref.edit().putBoolean("bateria", true).apply();
                 try {
                     Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    i.setData(android.net.Uri.parse("package:" + getPackageName()));
+                    i.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(i);
                     return;
                 } catch (Exception ignore) {}
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
         }
         // Desde Android 14 hay un permiso aparte para abrir la pantalla
         // completa con el aviso
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null && !nm.canUseFullScreenIntent()
@@ -90,7 +90,7 @@ public class MainActivity extends BridgeActivity {
                 pref.edit().putBoolean("pantalla", true).apply();
                 try {
                     Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
-                    i.setData(android.net.Uri.parse("package:" + getPackageName()));
+                    i.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(i);
                     return;
                 } catch (Exception ignore) {}
@@ -288,7 +288,7 @@ public class MainActivity extends BridgeActivity {
         IntentFilter f = new IntentFilter("com.calrazo.gps.TIMBRE");
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(timbre, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(timbre, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(timbre, f);
         aplicarPantalla();
     }
@@ -301,7 +301,7 @@ public class MainActivity extends BridgeActivity {
         boolean sonando = CalrazoTimbreService.estaSonando();
         // API 27 and later also use the activity methods; the window flags below are applied on
         // every version, and both are set or cleared together on each call.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(sonando); setTurnScreenOn(sonando); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(sonando); setTurnScreenOn(sonando); }
         if (sonando) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
