@@ -72,8 +72,8 @@ public class CalrazoMensajes extends MessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Token refresh is handled entirely by the parent service.
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 }

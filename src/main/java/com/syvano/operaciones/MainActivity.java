@@ -285,7 +285,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter f = new IntentFilter("com.calrazo.gps.TIMBRE");
+        IntentFilter f = new IntentFilter(CalrazoTimbreService.ACCION);
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(timbre, f, Context.RECEIVER_NOT_EXPORTED);
