@@ -1,21 +1,10 @@
 /*
  * Stand-in for Capacitor's push-notifications MessagingService (Capacitor's Android runtime is not
- * on Maven Central). The real one forwards messages and tokens to the web panel, which is not here.
+ * on Maven Central). The real one forwards messages and tokens to the web panel, which is not here,
+ * so this one leaves both to Firebase's own service.
  */
 package com.capacitorjs.plugins.pushnotifications;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
 
-public class MessagingService extends FirebaseMessagingService {
-
-    @Override
-    public void onMessageReceived(RemoteMessage remoteMessage) {
-        super.onMessageReceived(remoteMessage);
-    }
-
-    @Override
-    public void onNewToken(String token) {
-        super.onNewToken(token);
-    }
-}
+public class MessagingService extends FirebaseMessagingService {}
